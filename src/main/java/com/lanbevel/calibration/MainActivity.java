@@ -30,6 +30,8 @@ import com.lanbevel.usb.USBMonitor;
 import com.lanbevel.usb.UsbControlBlock;
 import com.lanbevel.util.FileUtils;
 
+import java.io.FileWriter;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
@@ -547,7 +549,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                   // The leading 0x00 addresses the left side, the same index passed to the read
                   // above.
-                  char[] addLeftBrightnessValue = new char[]{0x00, setLeftBrightness[2], setLeftBrightness[3]};
+                  char[] addLeftBrightnessValue = new char[]{0x00, setLeftBrightness[1], setLeftBrightness[0]};
                   int addLRes = g3ImuUsbProcessor.setGlassLeftRightBrightness(addLeftBrightnessValue);
                   // The counter was incremented, so this effectively final copy is what the lambda
                   // captures.
@@ -582,7 +584,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						--reduceLeftBrightness;
 						char[] setReduceLeftBrightness = intToCharArray(reduceLeftBrightness);
 
-						char[] reduceLeftBrightnessValue = new char[]{0x00, setReduceLeftBrightness[2], setReduceLeftBrightness[3]};
+						char[] reduceLeftBrightnessValue = new char[]{0x00, setReduceLeftBrightness[1], setReduceLeftBrightness[0]};
 
 						int reduceLRes = g3ImuUsbProcessor.setGlassLeftRightBrightness(reduceLeftBrightnessValue);
 
@@ -618,7 +620,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 						// The leading 0x01 addresses the right side, matching the read with index
 						// 1.
-						char[] addRightBrightnessValue = new char[]{0x01, setaddRightbrightness[2], setaddRightbrightness[3]};
+						char[] addRightBrightnessValue = new char[]{0x01, setaddRightbrightness[1], setaddRightbrightness[0]};
 
 						int addRRes = g3ImuUsbProcessor.setGlassLeftRightBrightness(addRightBrightnessValue);
 						int temp_addRightbrightness = addRightbrightness;
@@ -651,7 +653,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						--reduceRightbrightness;
 
                   char[] setreduceRightbrightness = intToCharArray(reduceRightbrightness);
-						char[] reduceRightBrightnessValue = new char[]{0x01, setreduceRightbrightness[2], setreduceRightbrightness[3]};
+						char[] reduceRightBrightnessValue = new char[]{0x01, setreduceRightbrightness[1], setreduceRightbrightness[0]};
 
 						int reduceRRes = g3ImuUsbProcessor.setGlassLeftRightBrightness(reduceRightBrightnessValue);
                   int temp_reduceRightbrightness = reduceRightbrightness;
@@ -839,6 +841,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			case R.id.btn_get_firmware_ver:
 				initDeviceId();
 				String readFirValue = g3ImuUsbProcessor.getFirmwareVer(deviceId);
+				if (TextUtils.isDigitsOnly(readFirValue)) firmwareVersion = Integer.parseInt(readFirValue);
 				etInfo.setText("读取固件版本:  " + readFirValue);
 				break;
 			case R.id.btn_start_upload:
@@ -972,7 +975,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			g5ImuUsbProcessor = null;
 		}
 		super.onDestroy();
-		android.os.Process.killProcess(android.os.Process.myUid());
+		android.os.Process.killProcess(android.os.Process.myPid());
 
 	}
 
@@ -1043,6 +1046,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		@Override
 		public void OnImuData(float[] ypr) {
 			Log.d(TAG, "OnImuData: " + Arrays.toString(ypr));
+			if (mHasGrantWritePermission) {
+				try (FileWriter writer = new FileWriter(IMU_FILE, true)) {
+					writer.write(ypr[0] + "," + ypr[1] + "," + ypr[2] + "\n");
+				} catch (IOException e) {
+					Log.e(TAG, "OnImuData: " + e.getLocalizedMessage());
+				}
+			}
 			// Each sample schedules its own update 3000 ms later, so the field shows values three
 			// seconds old.
 			uiHandler.postDelayed(()-> etInfo.setText(Arrays.toString(ypr)), 3000);
