@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanbevel.calibration.MainActivity;
+import com.lanbevel.usb.USBMonitor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,9 +59,16 @@ public class StartApp {
         }
     }
 
+    /** Starts the app in a new process: no USB monitor is left from an earlier start. */
     public StartApp start() {
+        ReflectionHelpers.setStaticField(USBMonitor.class, "instance", null);
         screens.push(Robolectric.buildActivity(MainActivity.class).setup());
         return this;
+    }
+
+    /** Leaves every screen, as back does. */
+    public void stop() {
+        while (!screens.isEmpty()) screens.pop().pause().stop().destroy();
     }
 
     public Activity screen() {
