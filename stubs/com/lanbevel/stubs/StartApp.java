@@ -110,7 +110,7 @@ public class StartApp {
                 for (long left = Long.parseLong(arg); left > 0; left -= 100) {
                     Thread.sleep(Math.min(100, left));
                     ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(Math.min(100, left)));
-                    settle();
+                    idleLoopers();
                 }
                 break;
             case "show":
@@ -132,6 +132,7 @@ public class StartApp {
                 break;
             case "key":
                 glasses.pressKey(arg.equals("back") ? GlassesStandIn.KEY_BACK : GlassesStandIn.KEY_ENTER);
+                Thread.sleep(100); // the key frame reaches the app's reader thread, not a looper
                 break;
             default:
                 throw new IllegalArgumentException("unknown verb: " + line);
@@ -158,11 +159,15 @@ public class StartApp {
     private void settle() throws InterruptedException {
         for (int round = 0; round < 3; round++) {
             Thread.sleep(30);
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
-            }
-            ShadowLooper.idleMainLooper();
+            idleLoopers();
         }
+    }
+
+    private void idleLoopers() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     private void show(View view, StringBuilder out) {

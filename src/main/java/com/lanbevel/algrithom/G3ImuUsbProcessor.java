@@ -162,8 +162,9 @@ public class G3ImuUsbProcessor {
                         imuCallBack.OnImuData(ypr);
                     }
                 } else if ((frame[0] & 0xff) == EVENT_KEY) {
-                    if (keyListener != null && frame[HEADER] == KEY_BACK) keyListener.onKeyEvent(KeyEvent.KEYCODE_BACK);
-                    if (keyListener != null && frame[HEADER] == KEY_ENTER) keyListener.onKeyEvent(KeyEvent.KEYCODE_ENTER);
+                    int keyCode = frame[HEADER] == KEY_BACK ? KeyEvent.KEYCODE_BACK
+                            : frame[HEADER] == KEY_ENTER ? KeyEvent.KEYCODE_ENTER : KeyEvent.KEYCODE_UNKNOWN;
+                    if (keyListener != null) keyListener.onKeyEvent(keyCode);
                 } else {
                     replies.offer(frame);
                 }
