@@ -150,7 +150,7 @@ public class G3ImuUsbProcessor {
     private void readLoop(UsbDeviceConnection conn, UsbRequest req) {
         ByteBuffer buffer = ByteBuffer.allocate(FRAME_SIZE);
         try {
-            while (req.queue(buffer) && conn.requestWait() == req) {
+            while (req.queue(buffer, FRAME_SIZE) && conn.requestWait() == req) {
                 byte[] frame = buffer.array().clone();
                 buffer.clear();
                 ImuDataCallBack imuCallBack = mImuDataCallBack;
