@@ -111,7 +111,9 @@ public class USBMonitor {
 
     private boolean hasGrantedPermission(final UsbDevice device) {
         final int deviceKey = getDeviceKeyName(device).hashCode();
-        return mHasPermissions.get(deviceKey) != null;
+        synchronized (mHasPermissions) {
+            return mHasPermissions.get(deviceKey) != null;
+        }
     }
 
     /**
@@ -237,7 +239,8 @@ public class USBMonitor {
 
         // Below Android P no check is made and the result is always true.
         if (aInfo.targetSdkVersion >= Build.VERSION_CODES.P) {
-            int allowed = mWeakContext.get().checkCallingPermission(Manifest.permission.CAMERA);
+            int allowed = mWeakContext.get().checkPermission(Manifest.permission.CAMERA,
+                    android.os.Process.myPid(), android.os.Process.myUid());
             if (PackageManager.PERMISSION_DENIED == allowed) {
                 Log.e(TAG, "Camera permission required for USB video class devices");
                 return false;
