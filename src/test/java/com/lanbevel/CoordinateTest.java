@@ -15,6 +15,9 @@ public class CoordinateTest extends RunningApp {
         assertTrue(act("click btn_caculate").contains("tv_result: qvec(x,y,z,w)=(0.000000, 0.000000, 0.000000, 1.000000)"));
         String rotated = act("type et_00 0", "type et_01 -1", "type et_10 1", "type et_11 0", "click btn_caculate");
         assertTrue(rotated.contains("tv_result: qvec(x,y,z,w)=(0.000000, 0.000000, 0.707107, 0.707107)"));
+        String fractional = act("type et_00 0.6", "type et_01 -0.8", "type et_10 0.8", "type et_11 0.6", "click btn_caculate");
+        assertTrue(fractional, fractional.contains("tv_result: qvec(x,y,z,w)=(0.000000, 0.000000, 0.447214, 0.894427)"));
+        assertTrue(act("type et_00 -", "click btn_caculate").contains("tv_result: 请输入合法的坐标值"));
         assertTrue(act("back").contains("et_info: "));
     }
 

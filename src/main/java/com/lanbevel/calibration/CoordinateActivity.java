@@ -56,9 +56,16 @@ public class CoordinateActivity extends AppCompatActivity {
             for (int i=0;i< editTextList.size();i++ ) {
                 String temp = editTextList.get(i).getText().toString();
                 // Empty fields keep their last value, so identity entries stand until overwritten.
-                // Entries are parsed as whole numbers.
-                if (!TextUtils.isEmpty(temp))
-                glass_coordinate[i] = Integer.parseInt(temp);
+                // Entries are parsed as decimal numbers; one that is not a number stops the
+                // calculation.
+                if (!TextUtils.isEmpty(temp)) {
+                    try {
+                        glass_coordinate[i] = Float.parseFloat(temp);
+                    } catch (NumberFormatException e) {
+                        tvResult.setText("请输入合法的坐标值");
+                        return;
+                    }
+                }
             }
             Log.d(TAG, "onCreate:Input glass_coordinate = "+ Arrays.toString(glass_coordinate));
             float[] qvec = mProcessor.getGlassQvecValues(glass_coordinate);
