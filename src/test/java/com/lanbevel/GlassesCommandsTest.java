@@ -77,6 +77,9 @@ public class GlassesCommandsTest extends RunningApp {
         assertTrue(act("type et_left_right_brightness 0", "click set_g5_right_brightness", "click set_g5_right_brightness_reduce")
                 .contains("toast: 已经是右光机的最小亮度值:0"));
         assertTrue(act("type et_left_right_brightness 5000", "click set_g5_right_brightness").contains("toast: 设置右光机亮度失败"));
+        assertTrue(act("type et_left_right_brightness 99999999999", "click set_g5_left_brightness").contains("toast: 设置左光机亮度失败"));
+        assertTrue(act("click set_g5_right_brightness").contains("toast: 设置右光机亮度失败"));
+        assertTrue(act("click get_g5_left_brightness").contains("toast: 左光机的亮度值为:300"));
     }
 
     @Test

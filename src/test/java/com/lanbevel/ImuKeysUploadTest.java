@@ -52,7 +52,8 @@ public class ImuKeysUploadTest extends RunningApp {
         assertTrue(act("click btn_start_upload").contains("toast: 请先获取指定固件版本号！"));
         act("click btn_get_firmware_ver");
         assertTrue(act("click btn_start_upload").contains("toast: 上传结果: 0"));
-        assertTrue(act("type et_device_id 1", "type et_firmware_ver 7", "click btn_start_upload").contains("toast: 上传结果: 0"));
+        assertTrue(act("type et_device_id 1", "click btn_start_upload").contains("toast: 请先填写固件版本号！"));
+        assertTrue(act("type et_firmware_ver 7", "click btn_start_upload").contains("toast: 上传结果: 0"));
         assertTrue(act("click btn_get_firmware_ver").contains("et_info: 读取固件版本:  7"));
     }
 

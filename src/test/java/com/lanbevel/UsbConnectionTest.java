@@ -2,6 +2,9 @@ package com.lanbevel;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.lanbevel.calibration.R;
 import com.lanbevel.stubs.GlassesStandIn;
@@ -10,6 +13,7 @@ import com.lanbevel.usb.DeviceFilter;
 import com.lanbevel.usb.USBDeviceCheck;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
@@ -32,6 +36,20 @@ public class UsbConnectionTest extends RunningApp {
         connect();
         assertTrue(act("unplug").contains("toast: 设备已断开连接，请重新插拔USB设备"));
         assertTrue(act("click btn_get_volume").contains("toast: 未识别到眼镜，请重新插拔一下~"));
+    }
+
+    @Test
+    public void aCommandWaitingAtUnplugLeavesTheNextConnectionWorking() throws Exception {
+        connect();
+        Looper commands = ShadowLooper.getAllLoopers().stream()
+                .filter(looper -> looper.getThread().getName().equals("HandlerThread")).findFirst().get();
+        shadowOf(commands).pause();
+        app.screen().findViewById(R.id.btn_set_volume_add).performClick();
+        app.glasses().unplug();
+        ShadowLooper.idleMainLooper();
+        shadowOf(commands).unPause();
+        connect();
+        assertTrue(act("click btn_get_volume").contains("toast: 当前Glass 音量: 5"));
     }
 
     @Test

@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	private Button btnSetRightBrightness;
 	private EditText etBrightness;
 
-	private G3ImuUsbProcessor g3ImuUsbProcessor;
+	private volatile G3ImuUsbProcessor g3ImuUsbProcessor;
 	private G3ImuUsbProcessor g5ImuUsbProcessor;
 	private Handler uiHandler;
 	private USBMonitor usbMonitor;
@@ -222,6 +222,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		threadHandler = new Handler(handlerThread.getLooper()) {
 			@Override
 			public void handleMessage(@NonNull Message msg) {
+				// A disconnect may null the field while a command waits here; this copy then
+				// answers with errors once destroyed, and nothing runs without one.
+				G3ImuUsbProcessor g3ImuUsbProcessor = MainActivity.this.g3ImuUsbProcessor;
+				if (g3ImuUsbProcessor == null) return;
 				switch (msg.what) {
 					case MSG_START_UPLOAD:
 						// An upload needs a firmware version first; -1 means none has been
@@ -234,7 +238,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 							return;
 						}
 						// Cleared on the UI thread when the MSG_START_UPLOAD result reaches
-						// uiHandler. onClick refuses a second start while it is set.
+						// uiHandler, or below when no version was typed. onClick refuses a second
+						// start while it is set.
 						hasStartUploaded = true;
 						initDeviceId();
 						// With a nonzero device ID, the version typed into the field replaces the
@@ -242,6 +247,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						if(deviceId != 0){
 							if(TextUtils.isEmpty(etFirmwareVersion.getText().toString())){
 								Toast.makeText(MainActivity.this, "请先填写固件版本号！", Toast.LENGTH_SHORT).show();
+								hasStartUploaded = false;
 								return;
 							}
 							try{
@@ -668,7 +674,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					// by onClick.
 					case MSG_SET_G5_LEFT_BRIGHTNESS:
 						String leftValue = (String)msg.obj;
-						int leftIntValue = Integer.valueOf(leftValue);
+						int leftIntValue;
+						try {
+							leftIntValue = Integer.valueOf(leftValue);
+						} catch (NumberFormatException e) {
+							runOnUiThread(()->{
+								Toast.makeText(MainActivity.this,"设置左光机亮度失败", Toast.LENGTH_LONG).show();
+							});
+							break;
+						}
 						char[] setLeftValueChar = intToCharArray(leftIntValue);
 						// The command is the side selector, then the high byte, then the low byte
 						// of the lower 16 bits. For example, 300 gives {0x00, 0x01, 0x2C}. Bits
@@ -694,7 +708,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 					case MSG_SET_G5_RIGHT_BRIGHTNESS:
 						String rightValue =(String)msg.obj;
-						int rightIntValue = Integer.valueOf(rightValue);
+						int rightIntValue;
+						try {
+							rightIntValue = Integer.valueOf(rightValue);
+						} catch (NumberFormatException e) {
+							runOnUiThread(()->{
+								Toast.makeText(MainActivity.this,"设置右光机亮度失败", Toast.LENGTH_LONG).show();
+							});
+							break;
+						}
 						char[] rightValueChar = intToCharArray(rightIntValue);
 						// Same layout as the left side, with 0x01 as the selector, matching the 1
 						// passed to nativeGetLeftRightBrightness for the right side.
@@ -933,7 +955,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 			case R.id.set_g5_left_brightness:
 				// Only emptiness is checked here. The text is parsed with Integer.valueOf later,
-				// on the handler thread.
+				// on the handler thread, where a number that does not fit an int fails the set.
 				String leftValue = etBrightness.getText().toString().trim();
 				if(TextUtils.isEmpty(leftValue)) {
 					Toast.makeText(this, "在输入框输入左光机亮度值", Toast.LENGTH_SHORT).show();
@@ -961,11 +983,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 	@Override
 	protected void onDestroy() {
-		// USB callbacks are stopped first. The processors are released next, and the superclass is
-		// called last.
+		// USB callbacks are stopped first, then the command thread. The processors are released
+		// next, and the superclass is called last.
 		if (usbMonitor != null) {
 			usbMonitor.unregister();
 		}
+		handlerThread.quit();
 		if(g3ImuUsbProcessor!=null){
 			g3ImuUsbProcessor.destroy();
 			g3ImuUsbProcessor = null;
