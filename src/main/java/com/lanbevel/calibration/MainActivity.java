@@ -251,8 +251,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 								return;
 							}
 							try{
-								int tempFirmwareVersion = Integer.parseInt(etFirmwareVersion.getText().toString());
-								firmwareVersion = tempFirmwareVersion;
+								firmwareVersion = Integer.parseInt(etFirmwareVersion.getText().toString());
 							}
 							catch (Exception e){
 								runOnUiThread(()->{
@@ -333,12 +332,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						// returns 0 or more.
 						if(addvolume<=10) {
 							int result = g3ImuUsbProcessor.setGlassVolume(addvolume);
-							// A lambda can only capture effectively final locals, so the loop-free
-							// copy is taken here for the toast.
-							int AddVolume = addvolume;
 							runOnUiThread(() -> {
 								if(result>=0) {
-									Toast.makeText(MainActivity.this, "设置Glass音量+: " + AddVolume, Toast.LENGTH_LONG).show();
+									Toast.makeText(MainActivity.this, "设置Glass音量+: " + addvolume, Toast.LENGTH_LONG).show();
 								}
 							});
 
@@ -352,10 +348,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						// toast.
 						if(reducevolune>=0) {
 							int result = g3ImuUsbProcessor.setGlassVolume(reducevolune);
-							int ReduceValue = reducevolune;
 							runOnUiThread(() -> {
 								if(result>=0) {
-									Toast.makeText(MainActivity.this, "设置Glass音量-: " + ReduceValue, Toast.LENGTH_LONG).show();
+									Toast.makeText(MainActivity.this, "设置Glass音量-: " + reducevolune, Toast.LENGTH_LONG).show();
 								}
 							});
 						}
@@ -375,10 +370,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						// without a toast.
 						if(addbrightness<=4) {
 							int result = g3ImuUsbProcessor.setGlassBrightness(addbrightness);
-							int AddBrightness = addbrightness;
 							runOnUiThread(() -> {
 								if(result >=0 ) {
-									Toast.makeText(MainActivity.this, "设置Glass 亮度+: " + AddBrightness, Toast.LENGTH_LONG).show();
+									Toast.makeText(MainActivity.this, "设置Glass 亮度+: " + addbrightness, Toast.LENGTH_LONG).show();
 								}
 							});
 						}
@@ -389,10 +383,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						// Lower bound of the brightness range; a step below 0 is dropped.
 						if(reducebrightness>=0) {
 							int result = g3ImuUsbProcessor.setGlassBrightness(reducebrightness);
-							int ReduceBrightness = reducebrightness;
 							runOnUiThread(() -> {
 								if(result>=0) {
-									Toast.makeText(MainActivity.this, "设置Glass亮度-: " + ReduceBrightness, Toast.LENGTH_LONG).show();
+									Toast.makeText(MainActivity.this, "设置Glass亮度-: " + reducebrightness, Toast.LENGTH_LONG).show();
 								}
 							});
 						}
@@ -783,12 +776,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	 * example, 300 gives {0x2C, 0x01, 0x00, 0x00}.
 	 */
 	private static char[] intToCharArray(int i){
-		char[] result = new char[]{
+		return new char[]{
 				(char) (i & 0xFF),
 				(char) ((i >> 8) & 0xFF),
 				(char) ((i >> 16) & 0xFF),
 				(char) ((i >> 24) & 0xFF)};
-		return result;
 	}
 
 	private void initFiles() {
