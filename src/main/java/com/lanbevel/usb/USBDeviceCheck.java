@@ -26,24 +26,16 @@ public class USBDeviceCheck {
 
 
     public static final boolean isG310(int vendorId, int productId) {
-        boolean result = false;
-        if (G310_VENDOR_ID == vendorId && G310_PRODUCT_ID == productId) result = true;
-        return result;
+        return G310_VENDOR_ID == vendorId && G310_PRODUCT_ID == productId;
     }
 
     public static final boolean isG5_OV580(int vendorId, int productId) {
-        boolean result = false;
-        if ((G5_OV580_VENDOR_ID == vendorId && G5_OV580_PRODUCT_ID == productId)
-                || (G5_OV580_BMX_VENDOR_ID == vendorId && G5_OV580_BMX_PRODUCT_ID == productId)
-        )
-            result = true;
-        return result;
+        return (G5_OV580_VENDOR_ID == vendorId && G5_OV580_PRODUCT_ID == productId)
+                || (G5_OV580_BMX_VENDOR_ID == vendorId && G5_OV580_BMX_PRODUCT_ID == productId);
     }
 
     public static final boolean isG5_RK2108(int vendorId, int productId) {
-        boolean result = false;
-        if (G5_RK2108_VENDOR_ID == vendorId && G5_RK2108_PRODUCT_ID == productId) result = true;
-        return result;
+        return G5_RK2108_VENDOR_ID == vendorId && G5_RK2108_PRODUCT_ID == productId;
     }
 
 
@@ -51,10 +43,7 @@ public class USBDeviceCheck {
      * G3 covers the G310 ids only. The OV580 and RK2108 ids are not part of it.
      */
     public static final boolean isG3(int vendorId, int productId) {
-        boolean result = false;
-        if (isG310(vendorId, productId))
-            result = true;
-        return result;
+        return isG310(vendorId, productId);
     }
 
     /**
@@ -95,13 +84,9 @@ public class USBDeviceCheck {
         int vendorId = usbDevice.getVendorId();
         int productId = usbDevice.getProductId();
 
-        if (isG310(vendorId, productId)
+        return isG310(vendorId, productId)
                 || isG5_OV580(vendorId, productId)
-                || isG5_RK2108(vendorId, productId)
-        )
-            return true;
-        else
-            return false;
+                || isG5_RK2108(vendorId, productId);
     }
 
 

@@ -265,7 +265,7 @@ public class USBMonitor {
 
         for (int i = 0; i < device.getInterfaceCount(); i++) {
             final UsbInterface intf = device.getInterface(i);
-            if (intf.getInterfaceClass() == 14 /* Video Class */) {
+            if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_VIDEO) {
                 return true;
             }
         }
@@ -440,11 +440,7 @@ public class USBMonitor {
      * True while any device is connected or still waiting for permission.
      */
     public boolean hasUsbDevice() {
-        boolean hasUsbDevice = false;
-
-        if (!mCtrlBlocks.isEmpty() || !requestDevices.isEmpty())
-            hasUsbDevice = true;
-        return hasUsbDevice;
+        return !mCtrlBlocks.isEmpty() || !requestDevices.isEmpty();
     }
 
     public boolean hasRequestUsbDevice() {
