@@ -433,12 +433,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						}
 						// result is reassigned above, so the lambda needs this effectively final
 						// copy.
-						int re=result;
+						int ledResult=result;
 						runOnUiThread(()->{
-							if(re==0){
+							if(ledResult==0){
 								Toast.makeText(MainActivity.this,"设置眼镜补光灯开关成功!", Toast.LENGTH_LONG).show();
 							}else{
-								Toast.makeText(MainActivity.this,"设置眼镜补光灯开关失败 "+re, Toast.LENGTH_LONG).show();
+								Toast.makeText(MainActivity.this,"设置眼镜补光灯开关失败 "+ledResult, Toast.LENGTH_LONG).show();
 							}
 						});
 						break;
@@ -552,10 +552,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                   int addLRes = g3ImuUsbProcessor.setGlassLeftRightBrightness(addLeftBrightnessValue);
                   // The counter was incremented, so this effectively final copy is what the lambda
                   // captures.
-                  int temp = addLeftBrightness;
+                  int temp_addLeftBrightness = addLeftBrightness;
 						if(addLRes == 0){
 							runOnUiThread(()->{
-								Toast.makeText(MainActivity.this,"设置左光机增大亮度成功:" + temp, Toast.LENGTH_LONG).show();
+								Toast.makeText(MainActivity.this,"设置左光机增大亮度成功:" + temp_addLeftBrightness, Toast.LENGTH_LONG).show();
 							});
 						}
                   break;
@@ -682,9 +682,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						// above 16 of the entered number are not sent.
 						char[] setLeftValue = new char[]{0x00, setLeftValueChar[1], setLeftValueChar[0]};
 
-						int reslet = g3ImuUsbProcessor.setGlassLeftRightBrightness(setLeftValue);
+						int setLRes = g3ImuUsbProcessor.setGlassLeftRightBrightness(setLeftValue);
 
-						if(reslet==0){
+						if(setLRes==0){
 							runOnUiThread(()->{
 								Toast.makeText(MainActivity.this,"设置左光机亮度成功", Toast.LENGTH_LONG).show();
 							});
@@ -714,8 +714,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						// Same layout as the left side, with 0x01 as the selector, matching the 1
 						// passed to nativeGetLeftRightBrightness for the right side.
 						char[] setRightValue = new char[]{0x01, rightValueChar[1], rightValueChar[0]};
-						int rerig = g3ImuUsbProcessor.setGlassLeftRightBrightness(setRightValue);
-						if(rerig==0){
+						int setRRes = g3ImuUsbProcessor.setGlassLeftRightBrightness(setRightValue);
+						if(setRRes==0){
 							runOnUiThread(()->{
 								Toast.makeText(MainActivity.this,"设置右光机亮度成功", Toast.LENGTH_LONG).show();
 							});
